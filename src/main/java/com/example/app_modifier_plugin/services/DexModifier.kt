@@ -1,30 +1,30 @@
 package com.example.app_modifier_plugin.services
 
-import Q2.h
-
-import S2.g
-
-import X2.p_2
-
 import android.util.Log
 
-import com.google.android.gms.internal.measurement.D1_2
-
-import e3.d
-
-import g3.i_2
-
-import i2.x_2
+import com.android.tools.smali.dexlib2.DexFileFactory
+import com.android.tools.smali.dexlib2.Opcodes
+import com.android.tools.smali.dexlib2.dexbacked.DexBackedClassDef
+import com.android.tools.smali.dexlib2.iface.ClassDef
+import com.android.tools.smali.dexlib2.iface.Method
+import com.android.tools.smali.dexlib2.iface.instruction.Instruction
+import com.android.tools.smali.dexlib2.iface.instruction.OneRegisterInstruction
+import com.android.tools.smali.dexlib2.iface.instruction.ReferenceInstruction
+import com.android.tools.smali.dexlib2.iface.reference.StringReference
+import com.android.tools.smali.dexlib2.immutable.ImmutableMethod
+import com.android.tools.smali.dexlib2.immutable.ImmutableMethodImplementation
+import com.android.tools.smali.dexlib2.immutable.instruction.ImmutableInstruction21c
+import com.android.tools.smali.dexlib2.immutable.reference.ImmutableStringReference
+import com.android.tools.smali.dexlib2.rewriter.DexRewriter
+import com.android.tools.smali.dexlib2.rewriter.MethodRewriter
+import com.android.tools.smali.dexlib2.rewriter.Rewriter
+import com.android.tools.smali.dexlib2.rewriter.RewriterModule
+import com.android.tools.smali.dexlib2.rewriter.Rewriters
+import com.android.tools.smali.dexlib2.writer.io.FileDataStore
+import com.android.tools.smali.dexlib2.writer.pool.DexPool
 
 import java.io.File
 import java.io.FileOutputStream
-
-import k3.f
-
-import q3.E_2
-import q3.F_2
-import q3.G
-import q3.K
 
 /**
  * DEX modifier using string reference rewriting.
@@ -53,20 +53,19 @@ class DexModifier {
      * This is a lightweight pre-scan to avoid processing classes unnecessarily.
      */
     private fun classNeedsModification(
-        classDef: e3.a_2,
+        classDef: ClassDef,
         targetPackage: String
     ): Boolean {
         try {
-            // Only string references held by i_2 instructions whose reference is a g are
-            // inspected. Methods without an implementation are skipped.
-            for (method in classDef.t() as Iterable<d>) {
-                val impl = method.g() ?: continue
+            // Only string references held by reference instructions are inspected. Methods without an implementation are skipped.
+            for (method in classDef.methods) {
+                val impl = method.implementation ?: continue
                 
-                for (instruction in impl.b() as Iterable<g3.e>) {
-                    if (instruction is i_2) {
-                        val ref = instruction.c()
-                        if (ref is g) {
-                            val str = ref.p()
+                for (instruction in impl.instructions) {
+                    if (instruction is ReferenceInstruction) {
+                        val ref = instruction.reference
+                        if (ref is StringReference) {
+                            val str = ref.string
                             if (str.contains(targetPackage) || 
                                 str.contains(targetPackage.replace('.', '/'))) {
                                 return true
@@ -86,15 +85,23 @@ class DexModifier {
     /**
      * Modifies string constants in DEX files (package name only).
      * Processes ONE DEX at a time to minimize memory usage.
+     *
+     * @param preserveApplicationId keeps a constant exactly equal to [oldPackageName] (the
+     * BuildConfig APPLICATION_ID) while every other reference is rewritten
+     * @param interceptPackageName the getPackageName() interception switch of the experimental
+     * clone mode; it is only logged
      */
     fun modifyStringConstantsInApk(
         apkFile: File,
         oldPackageName: String,
         newPackageName: String,
-        onProgress: (Int) -> Unit
+        onProgress: (Int) -> Unit,
+        preserveApplicationId: Boolean,
+        interceptPackageName: Boolean
     ): DexModificationResult {
         Log.d(TAG, "=== Starting DEX Modification ===")
         Log.d(TAG, "APK: ${apkFile.name}")
+        Log.d(TAG, "Preserve APPLICATION_ID: $preserveApplicationId, intercept getPackageName(): $interceptPackageName")
         
         // Check available heap memory
         val runtime = Runtime.getRuntime()
@@ -149,7 +156,7 @@ class DexModifier {
                 val dexFileMapping = mutableMapOf<String, File>()
                 // One opcodes object serves both for loading each DEX and for building its
                 // replacement, so reading and writing agree.
-                val opcodes = h(20, -1)
+                val opcodes = Opcodes.forApi(20)
                 
                 // Progress is reported before each DEX is processed. With 3 DEX files the values
                 // are 33, 66 and 100, so 100 appears before the last file is done.
@@ -167,8 +174,8 @@ class DexModifier {
                         }
                         
                         // Load DEX file
-                        val dexFile = x_2.e(apkFile, dexName, opcodes).g()
-                        val allClasses = dexFile.c() as Collection<p_2>
+                        val dexFile = DexFileFactory.loadDexEntry(apkFile, dexName, true, opcodes).dexFile
+                        val allClasses: Collection<DexBackedClassDef> = dexFile.classes
                         classCount = allClasses.size
                         
                         totalClasses += classCount
@@ -210,16 +217,16 @@ class DexModifier {
                         
                         Log.d(TAG, "  Found ${classesToModify.size} classes needing modification (${classCount - classesToModify.size} can be copied unchanged)")
                     
-                        val rewriter = createStringOnlyRewriter(oldPackageName, newPackageName)
+                        val rewriter = createStringOnlyRewriter(oldPackageName, newPackageName, preserveApplicationId)
                         
-                        val dexRewriter = q3.k_2(rewriter)
-                        val dexFileRewriter = dexRewriter.a
+                        val dexRewriter = DexRewriter(rewriter)
+                        val dexFileRewriter = dexRewriter.classDefRewriter
                         
                         // The temp file takes the ZIP entry name, so dexFileMapping keys match the
                         // entries that updateApkWithDexFiles looks up.
                         val tempOutputFile = File(cacheDir, dexName)
                         
-                        val dexBuilder = u3.h(opcodes)
+                        val dexBuilder = DexPool(opcodes)
                         
                         // This copy backs the subList chunks of 100. The last chunk is cut at
                         // classList.size, so for 250 classes the chunks are 100, 100 and 50.
@@ -238,12 +245,12 @@ class DexModifier {
                                     // builder unrewritten.
                                     if (classDef.type in classesToModify) {
                                         // Class needs modification - rewrite it
-                                        val modifiedClass = dexFileRewriter.e(classDef) as e3.a_2
-                                        dexBuilder.D(modifiedClass)
+                                        val modifiedClass = dexFileRewriter.rewrite(classDef)
+                                        dexBuilder.internClass(modifiedClass)
                                         modifiedCount++
                                     } else {
                                         // Class doesn't need modification - copy directly
-                                        dexBuilder.D(classDef)
+                                        dexBuilder.internClass(classDef)
                                     }
                                     processedCount++
                                 } catch (e: OutOfMemoryError) {
@@ -256,11 +263,11 @@ class DexModifier {
                                     // here escapes this handler and reaches the per-DEX
                                     // OutOfMemoryError catch, which aborts the whole DEX.
                                     if (classDef.type in classesToModify) {
-                                        val modifiedClass = dexFileRewriter.e(classDef) as e3.a_2
-                                        dexBuilder.D(modifiedClass)
+                                        val modifiedClass = dexFileRewriter.rewrite(classDef)
+                                        dexBuilder.internClass(modifiedClass)
                                         modifiedCount++
                                     } else {
-                                        dexBuilder.D(classDef)
+                                        dexBuilder.internClass(classDef)
                                     }
                                     processedCount++
                                 }
@@ -281,7 +288,7 @@ class DexModifier {
                         
                         Log.d(TAG, "  Writing to disk...")
                         
-                        dexBuilder.A(d0.a_2(tempOutputFile))
+                        dexBuilder.writeTo(FileDataStore(tempOutputFile))
                         
                         // This adds every class in the DEX, not modifiedCount.
                         modifiedClasses += allClasses.size
@@ -343,36 +350,40 @@ class DexModifier {
     
     private fun createStringOnlyRewriter(
         oldPackageDot: String,
-        newPackageDot: String
-    ): G {
+        newPackageDot: String,
+        preserveApplicationId: Boolean
+    ): RewriterModule {
         val oldPackageSlash = oldPackageDot.replace('.', '/')
         val newPackageSlash = newPackageDot.replace('.', '/')
-        return object : G {
-            override fun getMethodRewriter(rewriters: K): F_2 {
-                return F_2 { given ->
-                    val methodDef = given as d
-                    val implementation = methodDef.g()
+        return object : RewriterModule() {
+            override fun getMethodRewriter(rewriters: Rewriters): Rewriter<Method> {
+                return Rewriter<Method> { methodDef ->
+                    val implementation = methodDef.implementation
                     if (implementation != null) {
                         // Each instruction maps to exactly one output instruction, so instruction
                         // count and order are unchanged.
-                        val newInstructions = (implementation.b() as Iterable<g3.e>).map { instruction ->
+                        val newInstructions = implementation.instructions.map { instruction ->
                             // Only modify string constants, not full instruction rewriting
-                            if (instruction is i_2) {
-                                val ref = instruction.c()
-                                if (ref is g) {
-                                    val originalString = ref.p()
-                                    val modifiedString = updateStringConstant(
-                                        originalString,
-                                        oldPackageDot, newPackageDot,
-                                        oldPackageSlash, newPackageSlash
-                                    )
+                            if (instruction is ReferenceInstruction) {
+                                val ref = instruction.reference
+                                if (ref is StringReference) {
+                                    val originalString = ref.string
+                                    val modifiedString = if (preserveApplicationId && originalString == oldPackageDot) {
+                                        originalString
+                                    } else {
+                                        updateStringConstant(
+                                            originalString,
+                                            oldPackageDot, newPackageDot,
+                                            oldPackageSlash, newPackageSlash
+                                        )
+                                    }
                                     
                                     if (modifiedString != originalString) {
                                         // Create new instruction with modified string
-                                        m3.i_2(
-                                            instruction.l(),
-                                            (instruction as h3.i_2).j(),
-                                            n3.g(modifiedString)
+                                        ImmutableInstruction21c(
+                                            instruction.opcode,
+                                            (instruction as OneRegisterInstruction).registerA,
+                                            ImmutableStringReference(modifiedString)
                                         )
                                     } else {
                                         // Unchanged instructions are reused as the same objects.
@@ -386,32 +397,47 @@ class DexModifier {
                             }
                         }
                         
-                        val methodRewriter = q3.b_2(rewriters, 6)
+                        val methodRewriter = MethodRewriter(rewriters)
                         // Apart from the instruction list, the implementation's other parts are
                         // carried over from the original.
-                        val methodImpl = f(
-                            implementation.a(),
+                        val methodImpl = ImmutableMethodImplementation(
+                            implementation.registerCount,
                             newInstructions,
-                            implementation.d(),
-                            implementation.c()
+                            implementation.tryBlocks,
+                            implementation.debugItems
                         )
                         
-                        E_2(methodRewriter, k3.e(
-                            methodDef.c(),
-                            methodDef.getName(),
-                            methodDef.getParameters(),
-                            methodDef.getReturnType(),
-                            methodDef.a(),
-                            methodDef.getAnnotations(),
-                            methodDef.d(),
+                        methodRewriter.rewrite(ImmutableMethod(
+                            methodDef.definingClass,
+                            methodDef.name,
+                            methodDef.parameters,
+                            methodDef.returnType,
+                            methodDef.accessFlags,
+                            methodDef.annotations,
+                            methodDef.hiddenApiRestrictions,
                             methodImpl
                         ))
                     } else {
                         // Methods with no implementation pass through as they are.
-                        E_2(q3.b_2(rewriters, 6), methodDef)
+                        MethodRewriter(rewriters).rewrite(methodDef)
                     }
                 }
             }
+        }
+    }
+    
+    /**
+     * Returns true when the APK's DEX files hold classes of the StartApp SDK (types under
+     * `Lcom/startapp/`), whose server checks need the original APPLICATION_ID.
+     */
+    fun shouldUseBinaryPatching(apkFile: File): Boolean {
+        val dexEntryNames = java.util.zip.ZipFile(apkFile).use { zipFile ->
+            zipFile.entries().asSequence().filter { isDexEntry(it) }.map { it.name }.toList()
+        }
+        val opcodes = Opcodes.forApi(20)
+        return dexEntryNames.any { dexName ->
+            DexFileFactory.loadDexEntry(apkFile, dexName, true, opcodes).dexFile.classes
+                .any { it.type.startsWith("Lcom/startapp/") }
         }
     }
     
@@ -515,7 +541,7 @@ class DexModifier {
                             
                             zipOut.putNextEntry(newEntry)
                             modifiedDexFile.inputStream().use { input ->
-                                D1_2.e(input, zipOut)
+                                input.copyTo(zipOut)
                             }
                             zipOut.closeEntry()
                         } else {
@@ -539,7 +565,7 @@ class DexModifier {
                             
                             zipOut.putNextEntry(newEntry)
                             originalZip.getInputStream(entry).use { input ->
-                                D1_2.e(input, zipOut)
+                                input.copyTo(zipOut)
                             }
                             zipOut.closeEntry()
                         }

@@ -54,8 +54,8 @@ class AppRepository(private val context: Context) {
                         appName = appName,
                         icon = appIcon,
                         sourceDir = app.sourceDir,
-                        splitPublicSourceDirs = app.splitSourceDirs,
-                        isCloned = isClone
+                        splitSourceDirs = app.splitSourceDirs,
+                        isDuplicated = isClone
                     )
                 } catch (e: Exception) {
                     null

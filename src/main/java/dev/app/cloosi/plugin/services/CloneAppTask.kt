@@ -1,6 +1,8 @@
 package dev.app.cloosi.plugin.services
 
 import android.util.Log
+import com.reandroid.apk.ApkModule
+import com.reandroid.archive.ArchiveFile
 import com.example.app_modifier_plugin.models.InstalledApp
 import dev.app.cloosi.plugin.services.ApkExtractor.ExtractedApks
 import dev.app.cloosi.plugin.services.ApkModifier.ProgressUpdate
@@ -92,14 +94,14 @@ class CloneAppTask(
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 15, "Loading APK..."))
 
             val baseSource =
-                d1.a_2(j1.f(apks.baseApk), 1)
-            val apk = c1.b_2(
+                ArchiveFile(apks.baseApk)
+            val apk = ApkModule(
                 "base",
-                baseSource.a()
+                baseSource.createZipEntryMap()
             )
-            apk.l = baseSource.c
+            apk.setApkSignatureBlock(baseSource.apkSignatureBlock)
             // The loaded module keeps a reference to its source.
-            apk.m = baseSource
+            apk.setCloseable(baseSource)
 
             Log.d("ApkModifier", "✓ Loaded base APK")
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 20, "Loaded"))
@@ -108,7 +110,7 @@ class CloneAppTask(
             val manifestPackage = try {
                 // A null result and any Throwable both fall back to the PackageInfo name, so this
                 // step never aborts the clone.
-                apk.e() ?: originalPackage
+                apk.packageName ?: originalPackage
             } catch (e: Throwable) {
                 Log.w("ApkModifier", "Could not read package from APK, using PackageInfo: ${e::class.simpleName}: ${e.message}")
                 originalPackage
@@ -134,7 +136,7 @@ class CloneAppTask(
             try {
                 // The full rename is tried first and the manifest-only update is the fallback.
                 // Only when both fail is the error rethrown and the clone aborted.
-                apk.p(newPackageName)
+                apk.setPackageName(newPackageName)
                 Log.d("ApkModifier", "✓ Package name updated in manifest and resources (ARSCLib)")
             } catch (e: Throwable) {
                 Log.w("ApkModifier", "⚠️ ARSCLib failed (${e::class.simpleName}), updating manifest only")
@@ -182,13 +184,13 @@ class CloneAppTask(
             // ========== STAGE 4: WRITE MANIFEST CHANGES ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 35, "Writing manifest changes..."))
             // The local val shadows the outer var, and the also block copies the file into that
-            // var so the catch block can delete it. The assignment happens before apk.q runs, so a
+            // var so the catch block can delete it. The assignment happens before apk.writeApk runs, so a
             // partly written file is also deleted on failure.
             val workingApk = File(modifier.context.cacheDir, "working_$appLabelSlug.apk").also { workingApk = it }
 
             // From here on, changes are made to the written file rather than to the loaded apk
             // object. This covers the XML resources, the DEX strings and the baseline profiles.
-            apk.q(workingApk)
+            apk.writeApk(workingApk)
             Log.d("ApkModifier", "✓ Wrote manifest-modified APK")
             Log.d("ApkModifier", "  APK size: ${workingApk.length() / 1024}KB")
 
@@ -200,7 +202,7 @@ class CloneAppTask(
                 )
             )
             try {
-                // This runs on the written file, after apk.q. A failure leaves the XML resources
+                // This runs on the written file, after apk.writeApk. A failure leaves the XML resources
                 // unchanged but does not abort.
                 modifier.updateXmlResourceFiles(workingApk, manifestPackage, newPackageName)
                 Log.d(
