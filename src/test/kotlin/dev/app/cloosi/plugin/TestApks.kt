@@ -33,15 +33,20 @@ object TestApks {
     /** The string constants of the generated DEX, each containing [pkg] in another form. */
     fun strings(pkg: String) = listOf(pkg, "$pkg.provider", "L${pkg.replace('.', '/')}/Main;", "unrelated")
 
-    /** A manifest with shorthand components, a provider, a permission and a sharedUserId. */
+    /** A manifest with shorthand components and an alias, a provider, a permission and a sharedUserId. */
     fun manifest(pkg: String): ByteArray {
-        val manifest = AndroidManifestBlock.empty()
+        val manifest = AndroidManifestBlock()
         manifest.packageName = pkg
         manifest.manifestElement.getOrCreateAndroidAttribute("sharedUserId", android.R.attr.sharedUserId)
             .setValueAsString("$pkg.shared")
         manifest.addUsesPermission("$pkg.permission.C2D_MESSAGE")
         manifest.setApplicationClassName(".App")
         manifest.getOrCreateMainActivity(".MainActivity")
+        manifest.orCreateApplicationElement.newElement("activity-alias").apply {
+            getOrCreateAndroidAttribute("name", AndroidManifestBlock.ID_name).setValueAsString(".Launcher")
+            getOrCreateAndroidAttribute("targetActivity", android.R.attr.targetActivity)
+                .setValueAsString(".MainActivity")
+        }
         manifest.orCreateApplicationElement.newElement("provider").apply {
             getOrCreateAndroidAttribute("name", AndroidManifestBlock.ID_name)
                 .setValueAsString("androidx.core.content.FileProvider")

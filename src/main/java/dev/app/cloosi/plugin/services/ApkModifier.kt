@@ -79,9 +79,14 @@ class ApkModifier(internal val context: Context) {
             .toList()
     }
 
-    /** Prefixes each component class name that starts with "." with [manifestPackage]. */
+    /**
+     * Prefixes each component class name and android:targetActivity that starts with "."
+     * with [manifestPackage].
+     */
     internal fun expandShorthandComponentNames(apk: ApkModule, manifestPackage: String) {
-        val shorthand = componentNameAttributes(apk.androidManifest)
+        val targets = apk.androidManifest.recursiveAttributes().asSequence()
+            .filter { it.nameId == android.R.attr.targetActivity && it.valueType == ValueType.STRING }
+        val shorthand = (componentNameAttributes(apk.androidManifest) + targets)
             .filter { it.valueAsString.startsWith(".") }
         shorthand.forEach { it.setValueAsString(manifestPackage + it.valueAsString) }
         Log.d(TAG, "  Expanded ${shorthand.size} shorthand component name(s)")

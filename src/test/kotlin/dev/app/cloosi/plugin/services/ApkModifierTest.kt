@@ -1,6 +1,7 @@
 package dev.app.cloosi.plugin.services
 
 import android.content.Context
+import android.content.pm.PackageManager
 import com.android.apksig.ApkVerifier
 import com.example.app_modifier_plugin.models.InstalledApp
 import com.reandroid.arsc.chunk.xml.ResXmlDocument
@@ -54,6 +55,11 @@ class ApkModifierTest {
             val expected = listOf("$pkg.App", "$pkg.MainActivity", "$newPkg.permission.C2D_MESSAGE", "$newPkg.provider", "Demo (Clone)")
             assertTrue(values.toString(), values.containsAll(expected))
             assertNull(manifest.manifestElement.searchAttributeByResourceId(android.R.attr.sharedUserId))
+            // Each mode writes the same path, which the parser keeps open: it reads a copy.
+            val copy = clone.copyTo(File(context.filesDir, "$mode.apk"))
+            val parsed = context.packageManager.getPackageArchiveInfo(copy.path, PackageManager.GET_ACTIVITIES)
+            val alias = parsed!!.activities!!.single { it.name == "$pkg.Launcher" }
+            assertEquals("$pkg.MainActivity", alias.targetActivity)
             val slash = newPkg.replace('.', '/')
             val applicationId = if (mode == CloneMode.SERVER_COMPATIBILITY) pkg else newPkg
             assertEquals(listOf(applicationId, "$newPkg.provider", "L$slash/Main;", "unrelated"), TestApks.readDexStrings(clone))
