@@ -290,8 +290,7 @@ class DexModifier {
                         
                         dexBuilder.writeTo(FileDataStore(tempOutputFile))
                         
-                        // This adds every class in the DEX, not modifiedCount.
-                        modifiedClasses += allClasses.size
+                        modifiedClasses += modifiedCount
                         dexFileMapping[dexName] = tempOutputFile
                         modifiedFiles++
                         
@@ -337,10 +336,10 @@ class DexModifier {
             }
         } catch (e: Exception) {
             // Every exception from the DEX loop or the APK rewrite ends here, including the
-            // per-DEX errors thrown as fatal. It is logged and the counts gathered so far are
-            // returned, so the caller never receives an exception from this method.
+            // per-DEX errors thrown as fatal. It is logged and rethrown, so the caller aborts.
             Log.e(TAG, "Error in DEX modification", e)
             e.printStackTrace()
+            throw e
         }
         
         Log.d(TAG, "DEX modification complete: $modifiedClasses/$totalClasses classes in $modifiedFiles file(s)")

@@ -2,6 +2,7 @@ package com.example.app_modifier_plugin.services
 
 import dev.app.cloosi.plugin.TestApks
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -39,6 +40,15 @@ class DexModifierTest {
         DexModifier().modifyStringConstantsInApk(apk, old, new, {}, true, false)
 
         assertEquals(listOf(old, "$new.Util"), TestApks.readDexStrings(apk))
+    }
+
+    @Test
+    fun unreadableSecondDexAbortsWithAnError() {
+        val apk = folder.newFile("in.apk").also {
+            TestApks.writeZip(it, mapOf("classes.dex" to TestApks.dex("Lcom/example/demo/Main;", listOf(old)), "classes2.dex" to ByteArray(16)))
+        }
+
+        assertThrows(Exception::class.java) { DexModifier().modifyStringConstantsInApk(apk, old, new, {}, false, false) }
     }
 
     @Test

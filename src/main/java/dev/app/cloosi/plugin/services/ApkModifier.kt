@@ -52,22 +52,22 @@ class ApkModifier(internal val context: Context) {
     /**
      * Clones [app] under a new random package name.
      *
-     * @return the signed base APK of the clone, or the failure
+     * @return the clone's signed base APK followed by its signed split APKs, or the failure
      */
     suspend fun cloneApp(
         app: InstalledApp,
         cloneMode: CloneMode,
         onProgress: (ProgressUpdate) -> Unit
-    ): Result<File> = withContext(Dispatchers.IO) {
+    ): Result<List<File>> = withContext(Dispatchers.IO) {
         CloneAppTask(cloneMode, app, this@ApkModifier, onProgress).execute()
     }
 
     /**
      * Re-signs [app] with the plug-in's key, keeping its package name.
      *
-     * @return the signed base APK, or the failure
+     * @return the signed base APK followed by the signed split APKs, or the failure
      */
-    suspend fun modifyApp(app: InstalledApp, onProgress: (ProgressUpdate) -> Unit): Result<File> =
+    suspend fun modifyApp(app: InstalledApp, onProgress: (ProgressUpdate) -> Unit): Result<List<File>> =
         withContext(Dispatchers.IO) {
             ModifyAppTask(app, onProgress, this@ApkModifier).run()
         }

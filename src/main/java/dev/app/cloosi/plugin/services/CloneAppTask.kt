@@ -7,6 +7,7 @@ import com.example.app_modifier_plugin.models.InstalledApp
 import dev.app.cloosi.plugin.services.ApkExtractor.ExtractedApks
 import dev.app.cloosi.plugin.services.ApkModifier.ProgressUpdate
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -23,7 +24,7 @@ import kotlinx.coroutines.delay
  * sub-range of their stage.
  *
  * Any [Exception] is caught, partial outputs are deleted and the failure is
- * returned as a failed [Result].
+ * returned as a failed [Result]; a cancellation is rethrown after the cleanup.
  */
 class CloneAppTask(
     private val cloneMode: CloneMode,
@@ -32,7 +33,7 @@ class CloneAppTask(
     private val onProgress: (ProgressUpdate) -> Unit,
 ) {
 
-    suspend fun execute(): Result<File> {
+    suspend fun execute(): Result<List<File>> {
         // This is a var because binary-patching detection can force it to true even when another
         // mode was chosen.
         var preserveApplicationId = cloneMode == CloneMode.SERVER_COMPATIBILITY
@@ -40,10 +41,12 @@ class CloneAppTask(
         val experimentalInterception = cloneMode == CloneMode.EXPERIMENTAL_INTERCEPTION
 
         // Declared outside try so the catch block can delete partial outputs.
-        // Each phase only assigns after its callee fully returned — if the
-        // phase throws, the variable stays null and cleanup is a no-op.
+        // Extraction assigns only after it fully returned; the working and
+        // aligned files are assigned before they are written.
         var extracted: ExtractedApks? = null
         var workingApk: File? = null
+        var alignedApk: File? = null
+        var alignedSplit: File? = null
         val signedFiles = mutableListOf<File>()
         try {
             val originalPackage = app.packageName
@@ -301,7 +304,7 @@ class CloneAppTask(
             // ========== STAGE 7: ZIPALIGN (REQUIRED FOR ANDROID 11+) ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.REBUILDING, 65, "Aligning APK..."))
             val alignedApk =
-                File(modifier.context.cacheDir, "aligned_$appLabelSlug.apk")
+                File(modifier.context.cacheDir, "aligned_$appLabelSlug.apk").also { alignedApk = it }
 
             // Alignment must come before signing, because it moves zip entries and would change
             // the bytes that the signature covers.
@@ -347,7 +350,7 @@ class CloneAppTask(
                     )
 
                     val alignedSplit =
-                        File(modifier.context.cacheDir, "aligned_split_${index}_${splitApk.name}")
+                        File(modifier.context.cacheDir, "aligned_split_${index}_${splitApk.name}").also { alignedSplit = it }
                     // Each split is aligned into its own index-named cache file before signing.
                     // The index keeps two splits with the same name apart.
                     modifier.alignApk(splitApk, alignedSplit)
@@ -400,7 +403,8 @@ class CloneAppTask(
             modifier.cloneRegistry.registerClone(newPackageName, originalPackage)
             Log.d("ApkModifier", "✓ Registered clone: $newPackageName -> $originalPackage")
 
-            return Result.success(signedBaseApk)
+            // The signed base APK comes first, followed by the signed splits.
+            return Result.success(signedFiles)
 
         } catch (e: Exception) {
             Log.e("ApkModifier", "Error during modification", e)
@@ -412,6 +416,9 @@ class CloneAppTask(
             // only if extraction itself returned.
             signedFiles.forEach { it.delete() }
             workingApk?.delete()
+            alignedApk?.delete()
+            alignedSplit?.delete()
+            if (e is CancellationException) throw e
             return Result.failure(e)
         }
     }

@@ -9,6 +9,7 @@ import dev.app.cloosi.plugin.services.ApkModifier.ProgressUpdate
 import dev.app.cloosi.plugin.services.ApkModifier.Stage
 
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 // Re-signs an installed app's APKs while keeping its original package name
 internal class ModifyAppTask(
@@ -16,7 +17,7 @@ internal class ModifyAppTask(
     private val onProgress: (ProgressUpdate) -> Unit,
     private val modifier: ApkModifier
 ) {
-    suspend fun run(): Result<File> {
+    suspend fun run(): Result<List<File>> {
         // Holds every signed output, so on failure all of them are deleted and on success all are
         // made readable.
         val generatedFiles = mutableListOf<File>()
@@ -25,6 +26,7 @@ internal class ModifyAppTask(
         var extractedApks: ExtractedApks? = null
         var workingApk: File? = null
         var alignedApk: File? = null
+        var alignedSplit: File? = null
 
         return try {
             val originalPackageName = app.packageName
@@ -73,7 +75,7 @@ internal class ModifyAppTask(
 
             // Step 5.5: Also align and sign all split APKs
             for ((index, splitApk) in extractedApks.splitApks.withIndex()) {
-                val alignedSplit =
+                alignedSplit =
                     File(modifier.context.cacheDir, "aligned_split_${index}_${splitApk.name}")
                 modifier.alignApk(splitApk, alignedSplit)
 
@@ -109,8 +111,8 @@ internal class ModifyAppTask(
                 "ApkModifier",
                 "Final: ${finalApk.absolutePath} (${finalApk.length() / 1024}KB)"
             )
-            // The result carries only the signed base APK; signed splits are left on disk.
-            Result.success(finalApk)
+            // The signed base APK comes first, followed by the signed splits.
+            Result.success(generatedFiles)
 
         } catch (e: Exception) {
             Log.e("ApkModifier", "Error during modification", e)
@@ -125,7 +127,9 @@ internal class ModifyAppTask(
 
             workingApk?.delete()
             alignedApk?.delete()
+            alignedSplit?.delete()
 
+            if (e is CancellationException) throw e
             Result.failure(e)
         }
     }

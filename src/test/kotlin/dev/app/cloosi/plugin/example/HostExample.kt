@@ -39,7 +39,7 @@ class HostExample {
             modifier.cloneApp(app, CloneMode.valueOf(System.getProperty("mode") ?: "STANDARD"), progress)
         }
         // Robolectric deletes its data directory after the run, so the result is kept in target/.
-        result.onSuccess { println("Signed APK: ${it.copyTo(File("target", it.name), true).path}") }
+        result.onSuccess { files -> files.forEach { println("Signed APK: ${it.copyTo(File("target", it.name), true).path}") } }
             .onFailure { println("Failed: ${it.message}") }
         println("Clone registry: ${CloneRegistry(context).getAllClones()}")
     }

@@ -31,6 +31,10 @@ class ApkModifierTest {
         return InstalledApp(pkg, "Demo", context.getDrawable(android.R.drawable.sym_def_app_icon)!!, apk.path, splits)
     }
 
+    private fun split(): File = File(context.filesDir, "split_config.apk").also {
+        TestApks.writeZip(it, mapOf("AndroidManifest.xml" to TestApks.manifest(pkg)))
+    }
+
     private fun assertSigned(apk: File) {
         val result = ApkVerifier.Builder(apk).build().verify()
         assertTrue(result.errors.toString(), result.isVerified)
@@ -39,12 +43,14 @@ class ApkModifierTest {
     @Test
     fun cloneRewritesManifestDexAndResourcesInEachMode() = runBlocking {
         for (mode in CloneMode.values()) {
-            val app = installedApp(TestApks.writeApk(File(context.filesDir, "in.apk"), pkg))
+            val app = installedApp(TestApks.writeApk(File(context.filesDir, "in.apk"), pkg), arrayOf(split().path))
             val updates = mutableListOf<ApkModifier.ProgressUpdate>()
 
-            val clone = modifier.cloneApp(app, mode) { updates.add(it) }.getOrThrow()
+            val files = modifier.cloneApp(app, mode) { updates.add(it) }.getOrThrow()
 
-            assertSigned(clone)
+            assertEquals(2, files.size)
+            val clone = files[0]
+            files.forEach { assertSigned(it) }
             val manifest = TestApks.readManifest(clone)
             val newPkg = manifest.packageName
             assertNotEquals(pkg, newPkg)
@@ -75,7 +81,7 @@ class ApkModifierTest {
     @Test
     fun cloneKeepsApplicationIdWhenStartAppSdkIsPresent() = runBlocking {
         val apk = TestApks.writeApk(File(context.filesDir, "in.apk"), pkg, "Lcom/startapp/sdk/Ads;")
-        val clone = modifier.cloneApp(installedApp(apk), CloneMode.STANDARD) {}.getOrThrow()
+        val clone = modifier.cloneApp(installedApp(apk), CloneMode.STANDARD) {}.getOrThrow().single()
         assertEquals(pkg, TestApks.readDexStrings(clone).first())
     }
 
@@ -97,15 +103,14 @@ class ApkModifierTest {
     @Test
     fun modifyAppResignsBaseAndSplitUnderTheOriginalPackage() = runBlocking {
         val apk = TestApks.writeApk(File(context.filesDir, "in.apk"), pkg)
-        val split = File(context.filesDir, "split_config.apk")
-        TestApks.writeZip(split, mapOf("AndroidManifest.xml" to TestApks.manifest(pkg)))
 
-        val signed = modifier.modifyApp(installedApp(apk, arrayOf(split.path))) {}.getOrThrow()
+        val files = modifier.modifyApp(installedApp(apk, arrayOf(split().path))) {}.getOrThrow()
 
+        assertEquals(2, files.size)
+        val (signed, signedSplit) = files
         assertSigned(signed)
         assertEquals(pkg, TestApks.readManifest(signed).packageName)
         assertEquals(TestApks.strings(pkg), TestApks.readDexStrings(signed))
-        val signedSplit = File(context.cacheDir, "signed_aligned_split_0_split_config.apk")
         assertSigned(signedSplit)
         val signers = listOf(signed, signedSplit).map { ApkVerifier.Builder(it).build().verify().signerCertificates }
         assertEquals(signers[0], signers[1])
