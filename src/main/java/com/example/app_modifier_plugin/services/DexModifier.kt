@@ -198,7 +198,7 @@ class DexModifier {
                             Thread.sleep(200)
                         }
                         
-                        // OPTIMIZATION: Pre-scan to identify classes that need modification
+                        // Pre-scan to identify classes that need modification
                         val classesToModify = mutableSetOf<String>()
                         Log.d(TAG, "  Pre-scanning for classes with package references...")
                         var scannedCount = 0

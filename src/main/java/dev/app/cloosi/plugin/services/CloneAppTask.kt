@@ -61,7 +61,7 @@ class CloneAppTask(
             Log.d("ApkModifier", "Original package: $originalPackage")
             Log.d("ApkModifier", "New package: $newPackageName")
 
-            // ========== STAGE 1: EXTRACT (0-15%) ==========
+            // ========== STAGE: EXTRACT (0-15%) ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.EXTRACTING, 0, "Extracting APK..."))
             // The extractor's 0-100% is mapped onto 0-15% with integer division. For example, 50%
             // becomes 15 * 50 / 100 = 7.
@@ -93,7 +93,7 @@ class CloneAppTask(
                 Log.d("ApkModifier", "   Native libraries: ${nativeLibs.take(3).joinToString(", ")}${if (nativeLibs.size > 3) "..." else ""}")
             }
 
-            // ========== STAGE 2: LOAD APK FOR MANIFEST MODIFICATION (15-40%) ==========
+            // ========== STAGE: LOAD APK FOR MANIFEST MODIFICATION (15-40%) ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 15, "Loading APK..."))
 
             val baseSource =
@@ -123,7 +123,7 @@ class CloneAppTask(
                 Log.w("ApkModifier", "⚠️ Manifest package ($manifestPackage) differs from PackageInfo ($originalPackage)")
             }
 
-            // ========== STAGE 3: MODIFY MANIFEST — PACKAGE NAME (CRITICAL) ==========
+            // ========== STAGE: MODIFY MANIFEST — PACKAGE NAME (CRITICAL) ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 24, "Expanding component names..."))
             try {
                 // Names starting with "." resolve against the manifest package. They are expanded
@@ -153,7 +153,7 @@ class CloneAppTask(
                 }
             }
 
-            // ========== STAGE 3A: REMOVE sharedUserId ==========
+            // ========== STAGE: REMOVE sharedUserId ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 26, "Removing sharedUserId..."))
             try {
                 // Removing sharedUserId is best-effort. A failure is logged and the pipeline
@@ -163,7 +163,7 @@ class CloneAppTask(
                 Log.w("ApkModifier", "⚠️ Could not remove sharedUserId: ${e.message}")
             }
 
-            // ========== STAGE 3B: UPDATE APP LABEL ==========
+            // ========== STAGE: UPDATE APP LABEL ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 28, "Updating app label..."))
             try {
                 // Updating the label is best-effort. The clone proceeds with whatever label the
@@ -173,7 +173,7 @@ class CloneAppTask(
                 Log.w("ApkModifier", "⚠️ Could not update app label: ${e.message}")
             }
 
-            // ========== STAGE 3C: UPDATE NON-COMPONENT REFERENCES ==========
+            // ========== STAGE: UPDATE NON-COMPONENT REFERENCES ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 30, "Updating non-component references..."))
             try {
                 // Like the steps above, a failure here only logs and leaves those references
@@ -184,7 +184,7 @@ class CloneAppTask(
                 Log.w("ApkModifier", "⚠️ Could not update non-component references: ${e.message}")
             }
 
-            // ========== STAGE 4: WRITE MANIFEST CHANGES ==========
+            // ========== STAGE: WRITE MANIFEST CHANGES ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.MODIFYING_MANIFEST, 35, "Writing manifest changes..."))
             // The local val shadows the outer var, and the also block copies the file into that
             // var so the catch block can delete it. The assignment happens before apk.writeApk runs, so a
@@ -301,7 +301,7 @@ class CloneAppTask(
                 )
             )
 
-            // ========== STAGE 7: ZIPALIGN (REQUIRED FOR ANDROID 11+) ==========
+            // ========== STAGE: ZIPALIGN (REQUIRED FOR ANDROID 11+) ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.REBUILDING, 65, "Aligning APK..."))
             val alignedApk =
                 File(modifier.context.cacheDir, "aligned_$appLabelSlug.apk").also { alignedApk = it }
@@ -312,7 +312,7 @@ class CloneAppTask(
             Log.d("ApkModifier", "✓ APK aligned for Android 11+")
             onProgress(ProgressUpdate(ApkModifier.Stage.REBUILDING, 70, "APK aligned"))
 
-            // ========== STAGE 6: SIGN ==========
+            // ========== STAGE: SIGN ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.SIGNING, 70, "Signing base APK..."))
             // Signing the base APK is mapped onto 70-90%. For example, 50% becomes 70 + 50 * 20 /
             // 100 = 80.
@@ -331,7 +331,7 @@ class CloneAppTask(
             signedFiles.add(signedBaseApk)
             Log.d("ApkModifier", "✓ Signed base APK: ${signedBaseApk.absolutePath}")
 
-            // ========== STAGE 8: SIGN ALL SPLIT APKs ==========
+            // ========== STAGE: SIGN ALL SPLIT APKs ==========
             if (apks.splitApks.isNotEmpty()) {
                 val totalSplits = apks.splitApks.size
                 // Integer division gives each split an equal share of the 90-95% band. With 2

@@ -39,13 +39,13 @@ internal class ModifyAppTask(
             Log.d("ApkModifier", "   \u26a0\ufe0f Original app must be uninstalled first!")
             Log.d("ApkModifier", "Package: $originalPackageName")
 
-            // Step 1: Extract APK files
+            // Extract APK files
             onProgress(ProgressUpdate(Stage.EXTRACTING, 0, "Extracting APK..."))
             extractedApks = modifier.extractor.extractApk(app, ::extractingProgress)
             Log.d("ApkModifier", "\u2713 Extracted base APK: ${extractedApks.baseApk.absolutePath}")
             onProgress(ProgressUpdate(Stage.EXTRACTING, 15, "APK extracted"))
 
-            // Step 2: Skip manifest modification (modify-only mode)
+            // Skip manifest modification (modify-only mode)
             onProgress(ProgressUpdate(Stage.MODIFYING_MANIFEST, 40, "Skipping modifications (modify-only mode)..."))
             workingApk =
                 File(modifier.context.cacheDir, "working_${tempPackageName}.apk")
@@ -54,10 +54,10 @@ internal class ModifyAppTask(
                 "ApkModifier",
                 "\u2713 Copied original APK to working location"
             )
-            // Step 3: Skip DEX modification (modify-only mode)
+            // Skip DEX modification (modify-only mode)
             onProgress(ProgressUpdate(Stage.MODIFYING_DEX, 65, "Skipping DEX (modify-only mode)"))
 
-            // Step 4: Align APK
+            // Align APK
             onProgress(ProgressUpdate(Stage.REBUILDING, 65, "Aligning APK..."))
             alignedApk =
                 File(modifier.context.cacheDir, "aligned_${tempPackageName}.apk")
@@ -65,7 +65,7 @@ internal class ModifyAppTask(
             Log.d("ApkModifier", "\u2713 APK aligned")
             onProgress(ProgressUpdate(Stage.REBUILDING, 70, "APK aligned"))
 
-            // Step 5: Sign APK
+            // Sign APK
             onProgress(ProgressUpdate(Stage.SIGNING, 70, "Signing APK..."))
             val finalApk = modifier.signer.signApk(alignedApk, ::signingProgress)
             // Recorded before the splits are handled, so a failing split also removes the signed
@@ -73,7 +73,7 @@ internal class ModifyAppTask(
             generatedFiles.add(finalApk)
             Log.d("ApkModifier", "\u2713 Signed APK: ${finalApk.absolutePath}")
 
-            // Step 5.5: Also align and sign all split APKs
+            // Align and sign all split APKs
             for ((index, splitApk) in extractedApks.splitApks.withIndex()) {
                 alignedSplit =
                     File(modifier.context.cacheDir, "aligned_split_${index}_${splitApk.name}")
@@ -91,7 +91,7 @@ internal class ModifyAppTask(
             // split is done.
             onProgress(ProgressUpdate(Stage.SIGNING, 95, "APK signed"))
 
-            // Step 6: Complete
+            // Complete
             onProgress(ProgressUpdate(Stage.COMPLETE, 100, "Ready to install!"))
 
             // Clean up intermediate files
