@@ -105,9 +105,9 @@ class ApkModifier(internal val context: Context) {
     }
 
     /** Labels the clone's application after [appName], marked as a clone. */
-    internal fun updateAppLabel(apk: ApkModule, appName: String, slug: String) {
+    internal fun updateAppLabel(apk: ApkModule, appName: String, packageSlug: String) {
         apk.androidManifest.setApplicationLabel("$appName (Clone)")
-        Log.d(TAG, "✓ App label set for $slug: $appName (Clone)")
+        Log.d(TAG, "✓ App label set for $packageSlug: $appName (Clone)")
     }
 
     /**

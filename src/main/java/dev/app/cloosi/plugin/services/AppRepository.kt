@@ -23,8 +23,8 @@ class AppRepository(private val context: Context) {
      * Get list of installed apps (excluding system apps).
      */
     suspend fun getInstalledApps(): List<InstalledApp> = withContext(Dispatchers.IO) {
-        val store = context.packageManager
-        val installedPackages = store.getInstalledApplications(PackageManager.GET_META_DATA)
+        val packageManager = context.packageManager
+        val installedPackages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
         
         // Clean up clone entries for uninstalled packages
         cloneRegistry.cleanupUninstalledClones()
@@ -36,8 +36,8 @@ class AppRepository(private val context: Context) {
             }
             .mapNotNull { app ->
                 try {
-                    val appName = store.getApplicationLabel(app).toString()
-                    val appIcon = store.getApplicationIcon(app)
+                    val appName = packageManager.getApplicationLabel(app).toString()
+                    val appIcon = packageManager.getApplicationIcon(app)
                     
                     // Check if this is a cloned app
                     val isClone = cloneRegistry.isClone(app.packageName)

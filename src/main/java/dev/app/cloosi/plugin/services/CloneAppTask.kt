@@ -54,7 +54,7 @@ class CloneAppTask(
                 modifier.packageNameGenerator.generateRandomPackageName(originalPackage)
             // Dots become underscores, so "com.example.app" becomes "com_example_app". The same
             // original package always maps to the same cache file names.
-            val appLabelSlug = originalPackage.replace(".", "_")
+            val packageSlug = originalPackage.replace(".", "_")
 
             Log.d("ApkModifier", "=== Starting APK Cloning ===")
             Log.d("ApkModifier", "Clone mode: $cloneMode")
@@ -168,7 +168,7 @@ class CloneAppTask(
             try {
                 // Updating the label is best-effort. The clone proceeds with whatever label the
                 // manifest already has.
-                modifier.updateAppLabel(apk, app.appName, appLabelSlug)
+                modifier.updateAppLabel(apk, app.appName, packageSlug)
             } catch (e: Exception) {
                 Log.w("ApkModifier", "⚠️ Could not update app label: ${e.message}")
             }
@@ -189,7 +189,7 @@ class CloneAppTask(
             // The local val shadows the outer var, and the also block copies the file into that
             // var so the catch block can delete it. The assignment happens before apk.writeApk runs, so a
             // partly written file is also deleted on failure.
-            val workingApk = File(modifier.context.cacheDir, "working_$appLabelSlug.apk").also { workingApk = it }
+            val workingApk = File(modifier.context.cacheDir, "working_$packageSlug.apk").also { workingApk = it }
 
             // From here on, changes are made to the written file rather than to the loaded apk
             // object. This covers the XML resources, the DEX strings and the baseline profiles.
@@ -304,7 +304,7 @@ class CloneAppTask(
             // ========== STAGE: ZIPALIGN (REQUIRED FOR ANDROID 11+) ==========
             onProgress(ProgressUpdate(ApkModifier.Stage.REBUILDING, 65, "Aligning APK..."))
             val alignedApk =
-                File(modifier.context.cacheDir, "aligned_$appLabelSlug.apk").also { alignedApk = it }
+                File(modifier.context.cacheDir, "aligned_$packageSlug.apk").also { alignedApk = it }
 
             // Alignment must come before signing, because it moves zip entries and would change
             // the bytes that the signature covers.

@@ -31,7 +31,7 @@ internal class ModifyAppTask(
         return try {
             val originalPackageName = app.packageName
             // Used only in cache file names, e.g. "com.foo.bar" becomes "com_foo_bar".
-            val tempPackageName = originalPackageName.replace(".", "_")
+            val packageSlug = originalPackageName.replace(".", "_")
 
             Log.d("ApkModifier", "=== Starting APK Modification (Re-sign Only) ===")
             Log.d("ApkModifier", "\ud83d\udd12 MODIFY-ONLY MODE: Keeping original package name")
@@ -48,7 +48,7 @@ internal class ModifyAppTask(
             // Skip manifest modification (modify-only mode)
             onProgress(ProgressUpdate(Stage.MODIFYING_MANIFEST, 40, "Skipping modifications (modify-only mode)..."))
             workingApk =
-                File(modifier.context.cacheDir, "working_${tempPackageName}.apk")
+                File(modifier.context.cacheDir, "working_$packageSlug.apk")
             extractedApks.baseApk.copyTo(workingApk, overwrite = true)
             Log.d(
                 "ApkModifier",
@@ -60,7 +60,7 @@ internal class ModifyAppTask(
             // Align APK
             onProgress(ProgressUpdate(Stage.REBUILDING, 65, "Aligning APK..."))
             alignedApk =
-                File(modifier.context.cacheDir, "aligned_${tempPackageName}.apk")
+                File(modifier.context.cacheDir, "aligned_$packageSlug.apk")
             modifier.alignApk(workingApk, alignedApk)
             Log.d("ApkModifier", "\u2713 APK aligned")
             onProgress(ProgressUpdate(Stage.REBUILDING, 70, "APK aligned"))

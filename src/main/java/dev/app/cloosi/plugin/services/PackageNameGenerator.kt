@@ -29,7 +29,7 @@ class PackageNameGenerator(private val context: Context) {
         
         // Only the last segment changes, so the name keeps the original's length. Example:
         // "com.example.app" (15 chars) becomes "com.example.k3x", also 15.
-        for (run in 1..MAX_RANDOM_ATTEMPTS) {
+        for (attempt in 1..MAX_RANDOM_ATTEMPTS) {
             // Keep every segment except the last one
             val keptSegments = segments.dropLast(1)
             
