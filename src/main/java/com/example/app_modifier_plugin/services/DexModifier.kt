@@ -122,9 +122,6 @@ class DexModifier {
             Log.d(TAG, "✓ Sufficient heap for large apps")
         }
         
-        val oldPackageSlash = oldPackageName.replace('.', '/')
-        val newPackageSlash = newPackageName.replace('.', '/')
-        
         var totalClasses = 0
         var modifiedClasses = 0
         var modifiedFiles = 0
@@ -182,7 +179,6 @@ class DexModifier {
                         Log.d(TAG, "  Classes: $classCount")
                         
                         // Check available memory
-                        val runtime = Runtime.getRuntime()
                         // Free heap is the max heap minus what is in use. With max 512 MB, total
                         // 300 MB and free 100 MB, this gives 512 - 200 = 312 MB.
                         val freeMemoryMB = (runtime.maxMemory() - 
@@ -297,7 +293,6 @@ class DexModifier {
                         Log.d(TAG, "  ✓ ${allClasses.size} classes → ${tempOutputFile.length() / 1024}KB")
                         
                     } catch (e: OutOfMemoryError) {
-                        val runtime = Runtime.getRuntime()
                         val usedMemoryMB = (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024
                         val maxMemoryMB = runtime.maxMemory() / 1024 / 1024
                         val freeMemoryMB = maxMemoryMB - usedMemoryMB
@@ -454,12 +449,11 @@ class DexModifier {
         oldPackageSlash: String,
         newPackageSlash: String
     ): String {
-        var result: String
         var matchType: String? = null
         
         // Branch order matters. Exact matches are tested first, then the dot form, then the slash
         // form. A string that contains both forms only gets its dot form replaced.
-        result = when {
+        val result = when {
             originalString == oldPackageDot -> {
                 matchType = "EXACT_MATCH"
                 newPackageDot

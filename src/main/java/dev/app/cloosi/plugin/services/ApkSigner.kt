@@ -52,9 +52,7 @@ class ApkSigner(private val context: Context) {
             Log.d(TAG, "Starting APK signing for: ${apkFile.name}")
 
             // Get or create signing key
-            val signingKey = getOrCreateSigningKey()
-            val privateKey = signingKey.first
-            val certificate = signingKey.second
+            val (privateKey, certificate) = getOrCreateSigningKey()
 
             onProgress(30)
 
@@ -190,9 +188,7 @@ class ApkSigner(private val context: Context) {
 
             val certHolder = certBuilder.build(contentSigner)
 
-            val converter = JcaX509CertificateConverter()
-
-            val cert = converter.getCertificate(certHolder)
+            val cert = JcaX509CertificateConverter().getCertificate(certHolder)
 
             Log.d(TAG, "Generated self-signed certificate using BouncyCastle")
 

@@ -79,7 +79,7 @@ internal class ModifyAppTask(
                     File(modifier.context.cacheDir, "aligned_split_${index}_${splitApk.name}")
                 modifier.alignApk(splitApk, alignedSplit)
 
-                val signedSplit = modifier.signer.signApk(alignedSplit) { progress ->
+                val signedSplit = modifier.signer.signApk(alignedSplit) {
                     // Ignore progress for splits
                 }
                 generatedFiles.add(signedSplit)
@@ -138,7 +138,7 @@ internal class ModifyAppTask(
     private fun extractingProgress(progress: Int) {
         // Maps extractor progress 0..100 onto overall 0..15, e.g. 50 gives 50 * 15 / 100 = 7 with
         // integer division.
-        val overallProgress = 0 + (progress * 15 / 100)
+        val overallProgress = progress * 15 / 100
         onProgress(ProgressUpdate(Stage.EXTRACTING, overallProgress, "Extracting... $progress%"))
     }
 
